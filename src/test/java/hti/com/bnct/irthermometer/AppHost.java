@@ -4,15 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import hti.com.bnct.irthermometer.Service.BluetoothService;
@@ -25,9 +35,12 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.UUID;
 
 /**
  * Plays the phone for the app: Bluetooth LE present and on, the real BluetoothService bound as
@@ -41,6 +54,8 @@ public abstract class AppHost {
     @Before
     public void phone() {
         app = RuntimeEnvironment.getApplication();
+        // A phone's screen draws 60 frames a second.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         service = Robolectric.setupService(BluetoothService.class);
@@ -73,13 +88,17 @@ public abstract class AppHost {
         return (HomeActivity) controller.get();
     }
 
-    /** The user grants every permission that the activity asked for. */
     protected HomeActivity start_granted() throws Exception {
-        HomeActivity home = start();
+        return grant(start());
+    }
+
+    /** The user grants every permission that the activity asked for. */
+    protected HomeActivity grant(HomeActivity home) {
         String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
         shadowOf(app).grantPermissions(asked);
         home.onRequestPermissionsResult(Config.PERMISSIONS_CODE, asked, new int[asked.length]);
         idle(500);
+        shadowOf(home).getNextStartedActivityForResult();
         return home;
     }
 
@@ -104,7 +123,7 @@ public abstract class AppHost {
         return found;
     }
 
-    /** The user taps the view that shows this text, or the list row that holds it. */
+    /** The user's finger touches the view that shows this text and lifts. */
     protected static void tap(Activity a, int text) {
         tap(a, a.getString(text));
     }
@@ -114,19 +133,83 @@ public abstract class AppHost {
         if (v == null) {
             throw new AssertionError("not shown: " + text);
         }
-        for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
-            if (row.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) row.getParent();
-                int position = list.getPositionForView(row);
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                idle(1000);
-                return;
-            }
-        }
-        while (!v.isClickable() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        tap_at(a, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+    }
+
+    protected static void tap_at(Activity a, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        View screen = a.getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(1000);
+    }
+
+    protected static final String MAC = "A4:C1:38:5E:00:01";
+
+    protected BluetoothLeScanner scanner() {
+        return app.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner();
+    }
+
+    protected static BluetoothDevice device(String mac, String name) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    /** The devices advertise, each every half second with its rssi, for three seconds. */
+    protected void advertise(BluetoothDevice[] devices, int[] rssi) {
+        for (int t = 0; t < 6; t++) {
+            for (int i = 0; i < devices.length; i++) {
+                for (ScanCallback callback : shadowOf(scanner()).getScanCallbacks()) {
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                            new ScanResult(devices[i], null, rssi[i], SystemClock.elapsedRealtimeNanos()));
+                }
+            }
+            idle(500);
+        }
+    }
+
+    /** The thermometer's GATT service: the notified characteristic with its configuration descriptor. */
+    protected static BluetoothGattService thermometer_service() {
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(Config.BLUETOOTH_TARGET_UUID),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic read = new BluetoothGattCharacteristic(UUID.fromString(Config.BLUETOOTH_TARGET_READ_UUID),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        read.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(Config.BLUETOOTH_TARGET_SEND_DESCRIPTORS_UUID),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(read);
+        return service;
+    }
+
+    /** Menu, then Devices, then a tap on the thermometer's row: returns its GATT client. */
+    protected BluetoothGatt tap_thermometer(HomeActivity home, BluetoothDevice thermometer) {
+        tap(home, "Menu");
+        tap(home, R.string.home_menu_devices);
+        advertise(new BluetoothDevice[]{thermometer}, new int[]{-55});
+        tap(home, thermometer.getAddress());
+        return shadowOf(thermometer).getBluetoothGatts().get(0);
+    }
+
+    /** Connects the home screen to a thermometer that accepts, as the user does. */
+    protected BluetoothGatt connect(HomeActivity home) {
+        BluetoothGatt gatt = tap_thermometer(home, device(MAC, "Thermometer"));
+        shadowOf(gatt).addDiscoverableService(thermometer_service());
+        shadowOf(gatt).notifyConnection(MAC);
+        idle(1000);
+        return gatt;
+    }
+
+    /** The thermometer notifies one reading. */
+    protected static void reading(BluetoothGatt gatt, int... bytes) {
+        byte[] value = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            value[i] = (byte) bytes[i];
+        }
+        BluetoothGattCharacteristic read = gatt.getService(UUID.fromString(Config.BLUETOOTH_TARGET_UUID))
+                .getCharacteristic(UUID.fromString(Config.BLUETOOTH_TARGET_READ_UUID));
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, read, value);
+        idle(0);
     }
 }

@@ -105,12 +105,14 @@ public class DevicesAdapter extends BaseAdapter {
             options_layoutParams.height = listview_options_entries_height_px;
             convertView.setLayoutParams(options_layoutParams);
             // Makes the level icon square at 70% of the row height. For example, a 90 px row gives
-            // a 63 px icon. This runs on every global layout pass.
+            // a 63 px icon. This runs on every global layout pass; the params are set only when the
+            // size differs, since setting them asks for another layout pass.
             holder.device_option_level.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     if (holder.device_option_level.getLayoutParams() == null) return;
                     ViewGroup.LayoutParams layoutParams = holder.device_option_level.getLayoutParams();
+                    if (layoutParams.width == layoutParams.height && layoutParams.height == (int) (listview_options_entries_height_px * 0.7f)) return;
                     layoutParams.height = (int) (listview_options_entries_height_px * 0.7f);
                     layoutParams.width = layoutParams.height;
                     holder.device_option_level.setLayoutParams(layoutParams);
@@ -123,6 +125,7 @@ public class DevicesAdapter extends BaseAdapter {
                 public void onGlobalLayout() {
                     if (holder.device_option_connect.getLayoutParams() == null) return;
                     ViewGroup.LayoutParams layoutParams = holder.device_option_connect.getLayoutParams();
+                    if (layoutParams.width == layoutParams.height && layoutParams.height == (int) (listview_options_entries_height_px * 0.4f)) return;
                     layoutParams.height = (int) (listview_options_entries_height_px * 0.4f);
                     layoutParams.width = layoutParams.height;
                     holder.device_option_connect.setLayoutParams(layoutParams);

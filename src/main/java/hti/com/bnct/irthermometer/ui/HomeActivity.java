@@ -471,9 +471,10 @@ public class HomeActivity extends BaseActivity
 
                                     // On every layout pass while the dialog is shown, the content
                                     // height is forced to the dialog's max height, which is half
-                                    // the screen.
+                                    // the screen. Setting the params asks for another layout pass,
+                                    // so they are set only when the height differs.
                                     if (v.getLayoutParams() != null) {
-                                        if (devices_list_dialog.isShow()) {
+                                        if (devices_list_dialog.isShow() && v.getLayoutParams().height != devices_list_dialog.getMaxHeight()) {
                                             ViewGroup.LayoutParams params = v.getLayoutParams();
                                             params.height = devices_list_dialog.getMaxHeight();
                                             v.setLayoutParams(params);
