@@ -18,6 +18,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -84,6 +86,7 @@ public abstract class AppHost {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> c = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         controller = Robolectric.buildActivity(c, launch).setup();
+        screen = controller.get();
         idle(500);
         return (HomeActivity) controller.get();
     }
@@ -102,8 +105,17 @@ public abstract class AppHost {
         return home;
     }
 
+    /** The activity on the screen: the screen draws it ten times a second. */
+    protected static Activity screen;
+
     protected static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long t = 0; t <= ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - t)));
+            View window = screen == null ? null : screen.getWindow().getDecorView();
+            if (window != null && window.getWidth() > 0) {
+                window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+        }
     }
 
     /** The last shown view with this text: a dialog's views come after the screen's. */
@@ -197,7 +209,7 @@ public abstract class AppHost {
         BluetoothGatt gatt = tap_thermometer(home, device(MAC, "Thermometer"));
         shadowOf(gatt).addDiscoverableService(thermometer_service());
         shadowOf(gatt).notifyConnection(MAC);
-        idle(1000);
+        idle(3000);
         return gatt;
     }
 
