@@ -101,7 +101,9 @@ public abstract class AppHost {
         shadowOf(app).grantPermissions(asked);
         home.onRequestPermissionsResult(Config.PERMISSIONS_CODE, asked, new int[asked.length]);
         idle(500);
-        shadowOf(home).getNextStartedActivityForResult();
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // The permission request was the system's screen, now gone.
+        }
         return home;
     }
 
