@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import hti.com.bnct.irthermometer.Service.BluetoothService;
+import hti.com.bnct.irthermometer.bean.CollectEntry;
 import hti.com.bnct.irthermometer.database.CollectDatabase;
 import hti.com.bnct.irthermometer.tools.ShareHelper;
 import hti.com.bnct.irthermometer.ui.HomeActivity;
@@ -50,7 +51,6 @@ import java.util.UUID;
  */
 public abstract class AppHost {
     protected Application app;
-    protected BluetoothService service;
     protected ActivityController<? extends Activity> controller;
 
     @Before
@@ -60,9 +60,8 @@ public abstract class AppHost {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        service = Robolectric.setupService(BluetoothService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BluetoothService.class), service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
+                Robolectric.setupService(BluetoothService.class).onBind(null));
     }
 
     /** The app's static state lives as long as its process: each test is a fresh process. */
@@ -154,13 +153,23 @@ public abstract class AppHost {
 
     protected static void tap_at(Activity a, float x, float y) {
         long down = SystemClock.uptimeMillis();
-        View screen = a.getWindow().getDecorView();
-        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        View window = a.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(1000);
     }
 
     protected static final String MAC = "A4:C1:38:5E:00:01";
+
+    /** A reading stored earlier, as HomeActivity stores them. */
+    protected static void store(String mac, long time, float celsius) {
+        CollectEntry entry = new CollectEntry();
+        entry.setValue(celsius);
+        entry.setUnit(Config.Unit.UNIT_C);
+        entry.setMac(mac);
+        entry.setTime(time);
+        CollectDatabase.getInstance().insert(entry);
+    }
 
     protected BluetoothLeScanner scanner() {
         return app.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner();

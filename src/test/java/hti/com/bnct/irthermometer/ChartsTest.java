@@ -41,23 +41,14 @@ public class ChartsTest extends AppHost {
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
     private ActivityController<CollectChartsActivity> chart_controller;
 
-    private static void store(long time, float celsius) {
-        CollectEntry entry = new CollectEntry();
-        entry.setValue(celsius);
-        entry.setUnit(Config.Unit.UNIT_C);
-        entry.setMac(MAC);
-        entry.setTime(time);
-        CollectDatabase.getInstance().insert(entry);
-    }
-
     /** Readings of the saved thermometer, stored out of order, then the home screen's trend button. */
     private CollectChartsActivity open_chart(boolean with_readings) throws Exception {
         HomeActivity home = start_granted();
         ShareHelper.setMac(MAC);
         if (with_readings) {
-            store(2000, 36.7f);
-            store(1000, 36.5f);
-            store(3000, 37.0f);
+            store(MAC, 2000, 36.7f);
+            store(MAC, 1000, 36.5f);
+            store(MAC, 3000, 37.0f);
         }
         shadowOf(app.getContentResolver()).registerOutputStream(EXPORT_URI, written);
         tap(home, R.string.home_trend_text);
@@ -112,7 +103,7 @@ public class ChartsTest extends AppHost {
             assertEquals(new SimpleDateFormat("HH:mm:ss").format(new Date(times[i])), new String(labels.get(i).getLabelAsChars()));
         }
 
-        store(4000, 37.2f);
+        store(MAC, 4000, 37.2f);
         idle(1000);
         assert_points(chart, "36.5", "36.7", "37.0", "37.2");
     }
@@ -174,7 +165,7 @@ public class ChartsTest extends AppHost {
     @Test
     public void leaving_clears_the_plotted_rows_and_keeps_later_ones() throws Exception {
         open_chart(true);
-        store(9000, 37.4f);
+        store(MAC, 9000, 37.4f);
         chart_controller.pause().stop().destroy();
         List<CollectEntry> left = CollectDatabase.getInstance().select(MAC, 0);
         assertEquals(1, left.size());

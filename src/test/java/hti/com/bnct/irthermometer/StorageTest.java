@@ -18,15 +18,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest extends AppHost {
 
-    private static void store(String mac, long time) {
-        CollectEntry entry = new CollectEntry();
-        entry.setValue(36.5f);
-        entry.setUnit(Config.Unit.UNIT_C);
-        entry.setMac(mac);
-        entry.setTime(time);
-        CollectDatabase.getInstance().insert(entry);
-    }
-
     private static List<Long> times(String mac, long start) {
         List<Long> times = new ArrayList<>();
         for (CollectEntry entry : CollectDatabase.getInstance().select(mac, start)) {
@@ -39,9 +30,9 @@ public class StorageTest extends AppHost {
     @Test
     public void select_takes_rows_after_start_and_clear_rows_up_to_end_of_one_mac() {
         for (long time : new long[]{100, 200, 300}) {
-            store("A", time);
+            store("A", time, 36.5f);
         }
-        store("B", 200);
+        store("B", 200, 36.5f);
         assertEquals(List.of(200L, 300L), times("A", 100));
         assertEquals(List.of(100L, 200L, 300L), times("A", 0));
 
