@@ -1,5 +1,6 @@
 package hti.com.bnct.irthermometer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -41,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.UUID;
@@ -51,6 +54,9 @@ import java.util.UUID;
  */
 public abstract class AppHost {
     protected Application app;
+    /** What the app writes to the MediaStore file that an export creates. */
+    protected static final Uri EXPORT_URI = Uri.parse("content://media/external/file/1");
+    protected final ByteArrayOutputStream written = new ByteArrayOutputStream();
     protected ActivityController<? extends Activity> controller;
 
     @Before
@@ -62,6 +68,7 @@ public abstract class AppHost {
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
                 Robolectric.setupService(BluetoothService.class).onBind(null));
+        shadowOf(app.getContentResolver()).registerOutputStream(EXPORT_URI, written);
     }
 
     /** The app's static state lives as long as its process: each test is a fresh process. */
@@ -157,6 +164,15 @@ public abstract class AppHost {
         window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(1000);
+    }
+
+    /** The chooser that a share opens offers the exported file to apps that take Excel files. */
+    protected static void assert_offers_export(Intent chooser) {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/vnd.ms-excel", send.getType());
+        assertEquals(EXPORT_URI, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
     }
 
     protected static final String MAC = "A4:C1:38:5E:00:01";

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -37,8 +35,6 @@ import lecho.lib.hellocharts.view.LineChartView;
 @RunWith(RobolectricTestRunner.class)
 public class ChartsTest extends AppHost {
 
-    private static final Uri EXPORT_URI = Uri.parse("content://media/external/file/1");
-    private final ByteArrayOutputStream written = new ByteArrayOutputStream();
     private ActivityController<CollectChartsActivity> chart_controller;
 
     /** Readings of the saved thermometer, stored out of order, then the home screen's trend button. */
@@ -50,7 +46,6 @@ public class ChartsTest extends AppHost {
             store(MAC, 1000, 36.5f);
             store(MAC, 3000, 37.0f);
         }
-        shadowOf(app.getContentResolver()).registerOutputStream(EXPORT_URI, written);
         tap(home, R.string.home_trend_text);
         Intent trend = shadowOf(home).getNextStartedActivity();
         assertEquals(CollectChartsActivity.class.getName(), trend.getComponent().getClassName());
@@ -155,10 +150,7 @@ public class ChartsTest extends AppHost {
         tap(chart, R.string.share_tips_ok);
         until(() -> shadowOf(chart).peekNextStartedActivity() != null);
 
-        Intent send = shadowOf(chart).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("application/vnd.ms-excel", send.getType());
-        assertEquals(EXPORT_URI, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+        assert_offers_export(shadowOf(chart).getNextStartedActivity());
         assertTrue(CollectDatabase.getInstance().select(MAC, 0).isEmpty());
     }
 

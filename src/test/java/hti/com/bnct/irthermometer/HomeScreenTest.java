@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -35,8 +33,6 @@ import jxl.Workbook;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest extends AppHost {
 
-    private static final Uri EXPORT_URI = Uri.parse("content://media/external/file/1");
-    private final ByteArrayOutputStream written = new ByteArrayOutputStream();
 
     private static String text(HomeActivity home, int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
@@ -49,7 +45,6 @@ public class HomeScreenTest extends AppHost {
         reading(gatt, 0x00, 0x6F, 0x01, 0x00, 0x00);
         idle(10000);
         reading(gatt, 0x00, 0x77, 0x01, 0x00, 0x00);
-        shadowOf(app.getContentResolver()).registerOutputStream(EXPORT_URI, written);
         return home;
     }
 
@@ -137,12 +132,7 @@ public class HomeScreenTest extends AppHost {
 
         assertTrue(written.size() > 0);
         assertTrue(CollectDatabase.getInstance().select(MAC, 0).isEmpty());
-        Intent chooser = shadowOf(home).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("application/vnd.ms-excel", send.getType());
-        assertEquals(EXPORT_URI, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+        assert_offers_export(shadowOf(home).getNextStartedActivity());
     }
 
     private static int[] denied(int n) {
