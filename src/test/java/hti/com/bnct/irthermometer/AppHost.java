@@ -22,6 +22,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -101,11 +102,19 @@ public abstract class AppHost {
         return grant(start());
     }
 
-    /** The user grants every permission that the activity asked for. */
+    /** The user grants every permission that the activity asked for and the phone knows. */
     protected HomeActivity grant(HomeActivity home) {
         String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
-        shadowOf(app).grantPermissions(asked);
-        home.onRequestPermissionsResult(Config.PERMISSIONS_CODE, asked, new int[asked.length]);
+        int[] results = new int[asked.length];
+        for (int i = 0; i < asked.length; i++) {
+            // Android before 12 has no BLUETOOTH_SCAN or BLUETOOTH_CONNECT to grant.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && asked[i].matches(".*BLUETOOTH_(SCAN|CONNECT)")) {
+                results[i] = PackageManager.PERMISSION_DENIED;
+            } else {
+                shadowOf(app).grantPermissions(asked[i]);
+            }
+        }
+        home.onRequestPermissionsResult(Config.PERMISSIONS_CODE, asked, results);
         idle(500);
         while (shadowOf(home).getNextStartedActivity() != null) {
             // The permission request was the system's screen, now gone.

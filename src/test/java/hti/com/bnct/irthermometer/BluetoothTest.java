@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import hti.com.bnct.irthermometer.ui.HomeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest extends AppHost {
@@ -53,6 +55,28 @@ public class BluetoothTest extends AppHost {
         shadowOf(app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter()).setEnabled(true);
         shadowOf(home).receiveResult(request, HomeActivity.RESULT_OK, null);
         assertEquals(1, shadowOf(scanner()).getActiveScans().size());
+    }
+
+    @Test
+    public void devices_before_the_permissions_are_answered_shows_the_list() throws Exception {
+        HomeActivity home = start();
+        tap(home, "Menu");
+        tap(home, R.string.home_menu_devices);
+        assertNotNull(find(home, home.getString(R.string.devices_list_title)));
+    }
+
+    @Test
+    public void before_android_12_the_list_names_the_devices() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            HomeActivity home = start_granted();
+            tap(home, "Menu");
+            tap(home, R.string.home_menu_devices);
+            advertise(new BluetoothDevice[]{device(MAC, "Thermometer")}, new int[]{-55});
+            assertNotNull(find(home, "Thermometer"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test

@@ -22,9 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import lecho.lib.hellocharts.model.AxisValue;
@@ -133,6 +137,34 @@ public class ChartsTest extends AppHost {
         assertTrue(written.size() > 0);
         assertTrue(CollectDatabase.getInstance().select(MAC, 0).isEmpty());
         assertTrue(points(chart).isEmpty());
+    }
+
+    @Test
+    public void a_slow_export_leaves_the_chart_to_the_screen_thread() throws Exception {
+        CollectChartsActivity chart = open_chart(true);
+        CountDownLatch writing = new CountDownLatch(1), written = new CountDownLatch(1);
+        Thread[] writer = new Thread[1];
+        shadowOf(app.getContentResolver()).registerOutputStream(EXPORT_URI, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                writer[0] = Thread.currentThread();
+                writing.countDown();
+                try {
+                    written.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        });
+        tap(chart, R.string.home_menu_export);
+        tap(chart, R.string.export_tips_ok);
+        assertTrue(writing.await(5, TimeUnit.SECONDS));
+        written.countDown();
+        writer[0].join(5000);
+        assert_points(chart, "36.5", "36.7", "37.0");
+        idle(1000);
+        assertTrue(points(chart).isEmpty());
+        assertTrue(CollectDatabase.getInstance().select(MAC, 0).isEmpty());
     }
 
     @Test

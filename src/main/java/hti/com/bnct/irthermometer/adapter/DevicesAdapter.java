@@ -3,6 +3,7 @@ package hti.com.bnct.irthermometer.adapter;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,9 +150,9 @@ public class DevicesAdapter extends BaseAdapter {
             holder.device_option_level.setImageResource(R.mipmap.ic_level_5);
         }
         String device_name = "";
-        // The device name is read only when BLUETOOTH_CONNECT is granted. Without it the name
-        // stays empty and the row shows the "unknown device" label.
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)== PackageManager.PERMISSION_GRANTED) {
+        // From Android 12 the device name is read only when BLUETOOTH_CONNECT is granted. Without
+        // it the name stays empty and the row shows the "unknown device" label.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)== PackageManager.PERMISSION_GRANTED) {
             device_name = device.device.getName();
         }
 

@@ -118,6 +118,11 @@ public class Filetools {
             return exportFile;
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed write still lets go of the file.
+            try {
+                os.close();
+            } catch (Exception ignored) {
+            }
             return null;
         }
     }

@@ -183,6 +183,9 @@ public class CollectChartsActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
+        // The thread writes a copy; the list and the chart change only on the UI thread, so a unit
+        // tap or another export can't change them while the file is written.
+        final List<CollectEntry> export_entrys = new ArrayList<>(line_entrys);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -190,7 +193,7 @@ public class CollectChartsActivity extends BaseActivity implements View.OnClickL
 
                 String file_name = System.currentTimeMillis() + ".xls";/** 获得当前时间戳,作为文件名 */
 
-                ExportFile ef = Filetools.export_excel_entrys(line_entrys, file_name, unit); /**导出数据并返回文档路径**/
+                ExportFile ef = Filetools.export_excel_entrys(export_entrys, file_name, unit); /**导出数据并返回文档路径**/
                 WaitDialog.dismiss();
 
                 // The export counts as failed when nothing came back or it has neither a uri nor a
@@ -203,12 +206,14 @@ public class CollectChartsActivity extends BaseActivity implements View.OnClickL
 
                 // After a good export, rows up to the last exported time are cleared for this
                 // device and the chart is rebuilt empty.
-                if (line_entrys.size() > 0) {
-                    /**清空数据库**/
-                    CollectDatabase.getInstance().collect_table_clear(ShareHelper.getMac(), line_entrys.get(line_entrys.size() - 1).getTime());
-                    line_entrys.clear();
-                    update_collect_unit();
-                }
+                runOnUiThread(() -> {
+                    if (line_entrys.size() > 0) {
+                        /**清空数据库**/
+                        CollectDatabase.getInstance().collect_table_clear(ShareHelper.getMac(), export_entrys.get(export_entrys.size() - 1).getTime());
+                        line_entrys.clear();
+                        update_collect_unit();
+                    }
+                });
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -253,6 +258,7 @@ public class CollectChartsActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
+        final List<CollectEntry> export_entrys = new ArrayList<>(line_entrys);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -262,7 +268,7 @@ public class CollectChartsActivity extends BaseActivity implements View.OnClickL
                 String file_name = System.currentTimeMillis() + ".xls";/** 获得当前时间戳,作为文件名 */
 
                 /**导出数据并返回文档路径**/
-                ExportFile ef = Filetools.export_excel_entrys(line_entrys, file_name, unit);
+                ExportFile ef = Filetools.export_excel_entrys(export_entrys, file_name, unit);
                 WaitDialog.dismiss();
 
                 if (ef == null || (ef.getExport_uri() == null && ef.getExport_file() == null)) {
@@ -271,13 +277,15 @@ public class CollectChartsActivity extends BaseActivity implements View.OnClickL
                     return;
                 }
 
-                if (line_entrys.size() > 0) {
+                runOnUiThread(() -> {
+                    if (line_entrys.size() > 0) {
 
-                    /**清空数据库**/
-                    CollectDatabase.getInstance().collect_table_clear(ShareHelper.getMac(), line_entrys.get(line_entrys.size() - 1).getTime());
-                    line_entrys.clear();
-                    update_collect_unit();
-                }
+                        /**清空数据库**/
+                        CollectDatabase.getInstance().collect_table_clear(ShareHelper.getMac(), export_entrys.get(export_entrys.size() - 1).getTime());
+                        line_entrys.clear();
+                        update_collect_unit();
+                    }
+                });
 
                 tip_success(String.format(getString(R.string.export_tips_success_1), file_name));
 

@@ -51,6 +51,8 @@ import hti.com.bnct.irthermometer.tools.CommonTools;
 import hti.com.bnct.irthermometer.tools.Filetools;
 import hti.com.bnct.irthermometer.tools.ShareHelper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import pub.devrel.easypermissions.EasyPermissions;
@@ -537,8 +539,8 @@ public class HomeActivity extends BaseActivity
      */
     private void process_menu_devices() {
         // If Bluetooth is off, the device list is not shown. The enable request goes through
-        // bluetooth_launcher instead.
-        if (!bluetooth_service.bluetooth_is_enable()) {
+        // bluetooth_launcher instead. Before the service is bound the list is shown without a scan.
+        if (bluetooth_service != null && !bluetooth_service.bluetooth_is_enable()) {
             // 打开蓝牙设备
             bluetooth_service.bluetooth_enable(bluetooth_launcher);
         } else {
@@ -746,8 +748,16 @@ public class HomeActivity extends BaseActivity
     private void init_prermissions() {
         request_permissions = Config.permissions;
 
-        // Storage permissions are only requested on Android 9 and below. Newer versions request
-        // only Config.permissions.
+        // BLUETOOTH_SCAN and BLUETOOTH_CONNECT exist only from Android 12; older versions can't
+        // grant them, so they are not asked for there.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            List<String> permissions_older = new ArrayList<>(Arrays.asList(request_permissions));
+            permissions_older.removeAll(Arrays.asList(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT));
+            request_permissions = permissions_older.toArray(new String[0]);
+        }
+
+        // Storage permissions are only requested on Android 9 and below. Newer versions don't ask
+        // for them.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             String[] permissions_storages = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE};
