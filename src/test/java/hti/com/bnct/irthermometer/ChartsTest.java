@@ -181,6 +181,7 @@ public class ChartsTest extends AppHost {
         tap(chart, R.string.home_menu_share);
         tap(chart, R.string.share_tips_ok);
         until(() -> shadowOf(chart).peekNextStartedActivity() != null);
+        idle(0);
 
         assert_offers_export(shadowOf(chart).getNextStartedActivity());
         assertTrue(CollectDatabase.getInstance().select(MAC, 0).isEmpty());
