@@ -12,10 +12,6 @@ public class CollectEntry implements Comparable<CollectEntry> {
     private String mac;
     private long time;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }
