@@ -231,10 +231,15 @@ public abstract class AppHost {
         return service;
     }
 
+    /** The user opens the home screen's menu and picks the item. */
+    protected static void menu(HomeActivity home, int item) {
+        tap(home, "Menu");
+        tap(home, item);
+    }
+
     /** Menu, then Devices, then a tap on the thermometer's row: returns its GATT client. */
     protected BluetoothGatt tap_thermometer(HomeActivity home, BluetoothDevice thermometer) {
-        tap(home, "Menu");
-        tap(home, R.string.home_menu_devices);
+        menu(home, R.string.home_menu_devices);
         advertise(new BluetoothDevice[]{thermometer}, new int[]{-55});
         tap(home, thermometer.getAddress());
         return shadowOf(thermometer).getBluetoothGatts().get(0);

@@ -48,8 +48,7 @@ public class BluetoothTest extends AppHost {
     public void bluetooth_off_asks_to_turn_it_on_then_scans() throws Exception {
         shadowOf(app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter()).setEnabled(false);
         HomeActivity home = start_granted();
-        tap(home, "Menu");
-        tap(home, R.string.home_menu_devices);
+        menu(home, R.string.home_menu_devices);
         android.content.Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
         shadowOf(app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter()).setEnabled(true);
@@ -60,8 +59,7 @@ public class BluetoothTest extends AppHost {
     @Test
     public void devices_before_the_permissions_are_answered_shows_the_list() throws Exception {
         HomeActivity home = start();
-        tap(home, "Menu");
-        tap(home, R.string.home_menu_devices);
+        menu(home, R.string.home_menu_devices);
         assertNotNull(find(home, home.getString(R.string.devices_list_title)));
     }
 
@@ -70,8 +68,7 @@ public class BluetoothTest extends AppHost {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
         try {
             HomeActivity home = start_granted();
-            tap(home, "Menu");
-            tap(home, R.string.home_menu_devices);
+            menu(home, R.string.home_menu_devices);
             advertise(new BluetoothDevice[]{device(MAC, "Thermometer")}, new int[]{-55});
             assertNotNull(find(home, "Thermometer"));
         } finally {
@@ -82,8 +79,7 @@ public class BluetoothTest extends AppHost {
     @Test
     public void device_list_shows_the_advertising_devices_strongest_first() throws Exception {
         HomeActivity home = start_granted();
-        tap(home, "Menu");
-        tap(home, R.string.home_menu_devices);
+        menu(home, R.string.home_menu_devices);
         assertNotNull(find(home, home.getString(R.string.devices_list_title)));
         assertEquals(1, shadowOf(scanner()).getActiveScans().size());
         advertise(new BluetoothDevice[]{device("00:00:00:00:00:01", null), device("00:00:00:00:00:02", "Thermometer"),

@@ -50,8 +50,7 @@ public class HomeScreenTest extends AppHost {
 
     /** Menu, then the item, then the confirm dialog's OK: returns the export's file name. */
     private String menu_export(HomeActivity home, int item, int ok) {
-        tap(home, "Menu");
-        tap(home, item);
+        menu(home, item);
         String name = home.getString(R.string.app_name) + "_" + SystemClock.uptimeMillis() + ".xls";
         tap(home, ok);
         return name;
