@@ -30,6 +30,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.kongzue.dialogx.dialogs.WaitDialog;
+import com.kongzue.dialogx.interfaces.BaseDialog;
+
 import hti.com.bnct.irthermometer.Service.BluetoothService;
 import hti.com.bnct.irthermometer.bean.CollectEntry;
 import hti.com.bnct.irthermometer.database.CollectDatabase;
@@ -80,6 +83,9 @@ public abstract class AppHost {
         ((SharedPreferences) share.get(null)).edit().clear().commit();
         set_static(XApplication.class, "global_context");
         set_static(CollectDatabase.class, "instance");
+        // DialogX keeps its dialogs in statics too: a tip still up must not carry into the next test.
+        BaseDialog.cleanAll();
+        set_static(WaitDialog.class, "me");
     }
 
     private static void set_static(Class<?> c, String name) throws Exception {
