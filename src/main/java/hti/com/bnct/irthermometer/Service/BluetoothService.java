@@ -80,6 +80,16 @@ public class BluetoothService extends Service {
         return binder;
     }
 
+    @Override
+    public void onDestroy() {
+        // Unbound by its last client: the scan and the thermometer's connection end with it.
+        bluetooth_stop_scaning();
+        if (bluetooth_gatt != null) {
+            bluetooth_gatt.close();
+        }
+        super.onDestroy();
+    }
+
     public void set_bluetooth_callback(BluetoothCallback callback) {
         this.bluetooth_callback = callback;
     }

@@ -198,6 +198,13 @@ public class HomeActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
+        // The scan watcher and the service's callback hold this activity: both let go of it here,
+        // and the service is unbound.
+        mHandler.removeCallbacks(devices_dismiss_observe);
+        if (bluetooth_service != null) {
+            bluetooth_service.set_bluetooth_callback(null);
+            unbindService(bluetooth_connect);
+        }
         super.onDestroy();
 
     }
