@@ -253,13 +253,6 @@ public class HomeActivity extends BaseActivity
         // 保存至数据库
         if ((System.currentTimeMillis() - collect_last_time) >= (update_interval.getInterval() * 1000)) {
             // 保存数据入库
-            CollectEntry collect_entry = new CollectEntry();
-            collect_entry.setValue(entry.temperature);
-            collect_entry.setUnit(entry.unit);
-            collect_entry.setMac(ShareHelper.getMac());
-            collect_entry.setTime(System.currentTimeMillis());
-
-            // collect_insert builds and inserts its own row from the entry.
             collect_insert(entry);
             // The clock restarts only after an insert, so skipped readings do not push the next
             // stored one further out.
