@@ -76,13 +76,11 @@ public class CommonTools {
 
     public static float temperature_celsius_to_fahrenheit(float value) {
         // For example, 37°C becomes 98.6°F.
-        float r = value * 1.8f + 32;
-        return r;
+        return value * 1.8f + 32;
     }
 
     public static float temperature_fahrenheit_to_celsius(float value) {
         // For example, 98.6°F becomes 37°C, with a possible small float rounding error.
-        float r = (value - 32) / 1.8f;
-        return r;
+        return (value - 32) / 1.8f;
     }
 }

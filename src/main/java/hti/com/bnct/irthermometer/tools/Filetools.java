@@ -89,8 +89,7 @@ public class Filetools {
             sheet.addCell(label);
             label = new Label(2, 0, "Unit");
             sheet.addCell(label);
-            // This initial value is always replaced by one of the two branches below.
-            String unit_str = XApplication.getAppContext().getString(R.string.home_unit_c);
+            String unit_str;
             if (unit == Config.Unit.UNIT_C){
                 unit_str = XApplication.getAppContext().getString(R.string.home_unit_c);
             }else {
