@@ -191,7 +191,7 @@ public class CollectChartsActivity extends BaseActivity implements View.OnClickL
             public void run() {
                 WaitDialog.show(R.string.export_tips_waiting);
 
-                String file_name = System.currentTimeMillis() + ".xls";/** 获得当前时间戳,作为文件名 */
+                String file_name = System.currentTimeMillis() + Config.EXPORT_EXCEL_SUFFIX;/** 获得当前时间戳,作为文件名 */
 
                 ExportFile ef = Filetools.export_excel_entrys(export_entrys, file_name, unit); /**导出数据并返回文档路径**/
                 WaitDialog.dismiss();
@@ -265,7 +265,7 @@ public class CollectChartsActivity extends BaseActivity implements View.OnClickL
 
                 WaitDialog.show(R.string.export_tips_waiting);
 
-                String file_name = System.currentTimeMillis() + ".xls";/** 获得当前时间戳,作为文件名 */
+                String file_name = System.currentTimeMillis() + Config.EXPORT_EXCEL_SUFFIX;/** 获得当前时间戳,作为文件名 */
 
                 /**导出数据并返回文档路径**/
                 ExportFile ef = Filetools.export_excel_entrys(export_entrys, file_name, unit);

@@ -567,7 +567,7 @@ public class HomeActivity extends BaseActivity
         }
 
         // The current time in milliseconds keeps export names distinct between exports.
-        String export_name = Config.EXPORT_EXCEL_HEAD + System.currentTimeMillis() + ".xls";
+        String export_name = Config.EXPORT_EXCEL_HEAD + System.currentTimeMillis() + Config.EXPORT_EXCEL_SUFFIX;
         ExportFile export_file = Filetools.export_excel_entrys(collect_entrys, export_name, unit);
 
         if (export_file == null || (export_file.getExport_uri() == null && export_file.getExport_file() == null)) {
@@ -630,7 +630,7 @@ public class HomeActivity extends BaseActivity
             return;
         }
 
-        String export_name = Config.EXPORT_EXCEL_HEAD + System.currentTimeMillis() + ".xls";
+        String export_name = Config.EXPORT_EXCEL_HEAD + System.currentTimeMillis() + Config.EXPORT_EXCEL_SUFFIX;
         ExportFile export_file = Filetools.export_excel_entrys(collect_entrys, export_name, unit);
 
         if (export_file == null || (export_file.getExport_uri() == null && export_file.getExport_file() == null)) {
