@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  * Owns the single local database file and its one table of collected readings.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
-    private static final String DATEBASE_NAME = "IR_DATABASE.db";
+    private static final String DATABASE_NAME = "IR_DATABASE.db";
     public static final String TABLE_COLLECT_NAME = "TABLE_COLLECT";
     public static final String TABLE_COLLECT_COLUMN_ID = "_ID";
     public static final String TABLE_COLLECT_COLUMN_VALUE = "_VALUE";
@@ -28,7 +28,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public DatabaseHelper(Context context){
         // onCreate runs only when the database file does not exist yet.
-        super(context, DATEBASE_NAME, null, 1);
+        super(context, DATABASE_NAME, null, 1);
     }
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {

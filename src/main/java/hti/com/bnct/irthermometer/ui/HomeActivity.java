@@ -143,7 +143,7 @@ public class HomeActivity extends BaseActivity
         // 初始化Intent Launcher
         init_intent_launcher();
 
-        init_prermissions();
+        init_permissions();
     }
 
     @Override
@@ -277,7 +277,7 @@ public class HomeActivity extends BaseActivity
         // Granted can be reported for only part of the set, so the service is started only once
         // all permissions are held.
         if (EasyPermissions.hasPermissions(this, request_permissions)) {
-            init_prermissions();
+            init_permissions();
         }
     }
 
@@ -288,7 +288,7 @@ public class HomeActivity extends BaseActivity
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             show_permission_denied();
         } else {
-            init_prermissions();
+            init_permissions();
         }
     }
 
@@ -745,7 +745,7 @@ public class HomeActivity extends BaseActivity
     /**
      * 初始化各类权限
      */
-    private void init_prermissions() {
+    private void init_permissions() {
         request_permissions = Config.permissions;
 
         // BLUETOOTH_SCAN and BLUETOOTH_CONNECT exist only from Android 12; older versions can't
@@ -790,7 +790,7 @@ public class HomeActivity extends BaseActivity
                         public void onActivityResult(ActivityResult result) {
                             // Whatever the user changed in settings, permissions are checked again
                             // on return.
-                            init_prermissions();
+                            init_permissions();
                         }
                     });
         }
